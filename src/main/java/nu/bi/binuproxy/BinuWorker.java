@@ -54,7 +54,7 @@ public class BinuWorker extends Worker {
 
     @NonNull
     @Override
-    public Result doWork() {
+    public WorkerResult doWork() {
 
         Context context = getApplicationContext();
 
@@ -75,7 +75,7 @@ public class BinuWorker extends Worker {
                 .build();
 
         long interval = sharedPreferences.getLong("interval", 120);
-        Result result;
+        WorkerResult result;
         int retries = sharedPreferences.getInt("retries", 0);
         try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
@@ -94,10 +94,10 @@ public class BinuWorker extends Worker {
                     BinuNotification.createNotification(context, messageJson);
                 }
 
-                result = Result.SUCCESS;
+                result = WorkerResult.SUCCESS;
             } catch (JSONException jsonEx) {
                 Log.e("BinuWorker", "onSuccess: server returned invalid response.", jsonEx);
-                result = Result.FAILURE;
+                result = WorkerResult.FAILURE;
             }
             retries = 0;
 
@@ -107,16 +107,16 @@ public class BinuWorker extends Worker {
 
             // the retry counter starts over once the job gives up
             if (retries > 5) {
-                result = Result.FAILURE;
+                result = WorkerResult.FAILURE;
                 retries = 0;
             } else {
-                result = Result.RETRY;
+                result = WorkerResult.RETRY;
             }
 
         }
 
         if(sharedPreferences.getBoolean("isActive", true)) {
-            if(result != Result.RETRY) {
+            if(result != WorkerResult.RETRY) {
                 enqueueRequest(appId, interval, ExistingWorkPolicy.APPEND);
             }
         }
