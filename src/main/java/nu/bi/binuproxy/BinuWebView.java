@@ -27,7 +27,12 @@ import java.util.regex.Pattern;
 
 import nu.bi.binuproxy.http.BinuHeaders;
 import nu.bi.binuproxy.http.Http;
+import nu.bi.binuproxy.http.HttpBinuGet;
 import nu.bi.binuproxy.session.SessionManager;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Response;
 
 public class BinuWebView extends WebView {
 
@@ -227,7 +232,19 @@ public class BinuWebView extends WebView {
   }
 
 
-  public void loadBinu(String url) {
+  public void loadBinu(final String url) {
+    new HttpBinuGet(url) {
+      @Override
+      protected void onSuccess(Response<ResponseBody> response, final String body) {
+        super.onSuccess(response, body);
+        post(new Runnable() {
+          @Override
+          public void run() {
+            loadDataWithBaseURL(url, body, "text/html", "utf-8", null);
+          }
+        });
+      }
+    };
   }
 
   @Override

@@ -73,6 +73,7 @@ public class BinuHeaders
             }
         if (!Http.APP_NET_CHANGE_SENT)
             {
+            Http.APP_NET_CHANGE_SENT = true;
             useSession = true;
             flags |= ADD_HEADERS;
             }

@@ -41,8 +41,9 @@ import retrofit2.Retrofit;
 public class Http {
     static final String LOGTAG = "Http";
     /**
-     * Both flags are read by BinuHeaders.buildHeaders; while APP_NET_CHANGE_SENT is false or
-     * IMAGE_REQUEST_RESEND is true, every request carries session data.
+     * Both flags are read by BinuHeaders.buildHeaders; the next request after APP_NET_CHANGE_SENT
+     * is cleared (which sets it again), and every request while IMAGE_REQUEST_RESEND is true,
+     * carries session data.
      */
     public static boolean APP_NET_CHANGE_SENT = false;
     public static boolean IMAGE_REQUEST_RESEND = false;
