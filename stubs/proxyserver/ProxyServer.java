@@ -93,6 +93,7 @@ public class ProxyServer {
             .build();
     private final List<Received> received = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> log = new ArrayList<>();
 
     public ProxyServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -130,6 +131,13 @@ public class ProxyServer {
         }
     }
 
+    /** Each request so far as its printed line: method, URL, status. */
+    public List<String> log() {
+        synchronized (log) {
+            return new ArrayList<>(log);
+        }
+    }
+
     public void close() throws IOException {
         serverSocket.close();
         workers.shutdown();
@@ -151,8 +159,12 @@ public class ProxyServer {
             String length = requestHeaders.get("Content-Length");
             byte[] body = readFully(in, length == null ? 0 : Integer.parseInt(length));
             Reply reply = answer(parts[0], parts[1], requestHeaders, body);
+            String line = parts[0] + " " + parts[1] + " " + reply.code;
+            synchronized (log) {
+                log.add(line);
+            }
+            System.out.println("proxy: " + line);
             write(connection.getOutputStream(), reply);
-            System.out.println("proxy: " + parts[0] + " " + parts[1] + " " + reply.code);
         } catch (IOException e) {
             System.out.println("proxy: connection failed: " + e);
         }
