@@ -299,7 +299,7 @@ public abstract class SessionManager {
 
 			boolean netIsOK = false;
 
-			if (network != null && network.networkInfo.isConnected()) {
+			if (network != null && network.networkInfo != null && network.networkInfo.isConnected()) {
 
 				// send and clear the stored usage entries
 				UsageDatabase db = navigationState.usageDatabase;
@@ -364,7 +364,7 @@ public abstract class SessionManager {
 
 				navigationState.usageDatabase.insertUsage(buildSessionPayload());
 
-				if (session != null && network != null && network.networkInfo.isConnected()) netIsOK = true;
+				if (session != null && network != null && network.networkInfo != null && network.networkInfo.isConnected()) netIsOK = true;
 
 			}
 
