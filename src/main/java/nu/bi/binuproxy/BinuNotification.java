@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -20,6 +21,7 @@ import android.text.TextUtils;
 import androidx.work.WorkManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ public class BinuNotification {
      * Does nothing while "enabled" is stored as true, so a new interval or target takes effect
      * only after disable has been called.
      */
-    static void enable(@NonNull Context context, int appId, long interval, @Nullable String target) {
+    static void enable(@NonNull Context context, int appId, @DrawableRes int smallIcon, long interval, @Nullable String target) {
         SharedPreferences prefs = context.getSharedPreferences(BINU_NOTIFICATION, Context.MODE_PRIVATE);
         if (prefs.getBoolean("enabled", false)) {
             return;
@@ -82,6 +84,7 @@ public class BinuNotification {
         // Settings are stored before the work is queued.
         prefs.edit().
                 putInt("appId", appId).
+                putInt("smallIcon", smallIcon).
                 putString("target", target).
                 putLong("interval", interval).
                 putBoolean("enabled", true).
@@ -95,7 +98,7 @@ public class BinuNotification {
         prefs.edit().putBoolean("enabled", false).apply();
         // The unique work name is "BINU." plus this stored id, for example "BINU.42". With no
         // stored id (-1), nothing is cancelled.
-        int appId = prefs.getInt("binuAppId", -1);
+        int appId = prefs.getInt("appId", -1);
 
         if (appId >= 0) {
             String tag = "BINU." + Integer.toString(appId);
@@ -111,6 +114,12 @@ public class BinuNotification {
     static void createNotification(Context context, JSONObject json) {
         // optInt gives 0 for a missing id, so a payload without a positive id posts nothing.
         int id = json.optInt("id");
+        SharedPreferences prefs = context.getSharedPreferences(BINU_NOTIFICATION, Context.MODE_PRIVATE);
+        for (TimeRange range : getSuspendTimes(context)) {
+            if (range.contains(Calendar.getInstance())) {
+                return;
+            }
+        }
         if (id > 0) {
             String title = json.optString("title", "<no title>");
             String description = json.optString("description", "");
@@ -146,7 +155,7 @@ public class BinuNotification {
             // existing PendingIntent is reused with its extras replaced.
             PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new NotificationCompat.Builder(context, BinuChannel.DEFAULT.id)
-                    .setSmallIcon(android.R.drawable.ic_dialog_alert)
+                    .setSmallIcon(prefs.getInt("smallIcon", android.R.drawable.ic_dialog_alert))
                     .setContentTitle("msg #" + id + " Title: " + title)
                     .setContentText("test #" + body)
                     .setContentInfo(description)
@@ -176,6 +185,7 @@ public class BinuNotification {
         // Ranges are split on "," and then on "-", so the stored value must be in the form
         // "start-stop,start-stop".
         for (String range: prefs.getString("suspend", "").split(",")) {
+            if (range.isEmpty()) continue;
             String[] startStop = range.split("-");
             list.add(new TimeRange(startStop[0], startStop[1]));
         }

@@ -68,7 +68,7 @@ public class BinuWorker extends Worker {
                             deviceId);
 
         Request request = new Request.Builder()
-                .url("http://203.0.113.10/message")
+                .url(sharedPreferences.getString("messageUrl", "http://203.0.113.10/message"))
                 .header("User-Agent", userAgent)
                 .addHeader("app", Integer.toString(appId))
                 .addHeader("user", deviceId)
@@ -115,7 +115,7 @@ public class BinuWorker extends Worker {
 
         }
 
-        if(sharedPreferences.getBoolean("isActive", true)) {
+        if(sharedPreferences.getBoolean("enabled", true)) {
             if(result != WorkerResult.RETRY) {
                 enqueueRequest(appId, interval, ExistingWorkPolicy.APPEND);
             }

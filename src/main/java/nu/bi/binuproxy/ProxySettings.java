@@ -126,7 +126,8 @@ public class ProxySettings {
     public void enableNotification(@NonNull Context activity, int smallIconResourceId, @Nullable String notificationId) {
         // The app id is parsed from its extras string, and a missing or non-numeric value becomes
         // -1. The application context is passed, not the given context itself.
-        BinuNotification.enable(activity.getApplicationContext(), Util.getIntValue(mExtras.get(BINU_KEY_APP_ID), -1), smallIconResourceId, notificationId);
+        // Polls at enable's floor interval, 120 s; the notification id is the tap target.
+        BinuNotification.enable(activity.getApplicationContext(), Util.getIntValue(mExtras.get(BINU_KEY_APP_ID), -1), smallIconResourceId, 0, notificationId);
     }
 
     /**

@@ -53,6 +53,15 @@ public final class TimeRange {
         this.endTime = endTime;
     }
 
+    /**
+     * True when the time of day of the given time lies in this range, its end excluded.
+     */
+    final boolean contains(Calendar time) {
+        int minute = time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
+        return minute >= startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE)
+                && minute < endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE);
+    }
+
     @Override
     public final String toString() {
         // Prints only hours and minutes, for example "08:00-17:30". The date part is dropped.
