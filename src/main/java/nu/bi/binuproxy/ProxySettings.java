@@ -63,7 +63,7 @@ public class ProxySettings {
     private long piwikDispatchInterval = 10_000;
     private boolean showImageCacheIndicator = false;
     private boolean useOptTrace = false;
-    // Free mode flag; setAlwaysFree() leaves it false
+    // Free mode flag, set by setAlwaysFree()
     private boolean alwaysFree = false;
 
     /**
@@ -197,7 +197,7 @@ public class ProxySettings {
 
     @SuppressWarnings("unused")
     public void setAlwaysFree(boolean alwaysFree) {
-        this.alwaysFree = false;
+        this.alwaysFree = alwaysFree;
     }
 
     public void setCacheMaxAgeSeconds(int cacheMaxAgeSeconds) {

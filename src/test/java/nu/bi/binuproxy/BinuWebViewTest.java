@@ -107,6 +107,15 @@ public class BinuWebViewTest {
     }
 
     @Test
+    public void alwaysFreeAsksBeforeNonFreePagesInDirectMode() {
+        assertFalse(BinuWebView.isProxyRequired(BinuWebView.ProxyMode.DIRECT, true, "http://paid.example/"));
+        BinuProxy.getSettings().setAlwaysFree(true);
+        assertTrue(BinuWebView.isProxyRequired(BinuWebView.ProxyMode.DIRECT, true, "http://paid.example/"));
+        assertFalse(BinuWebView.isProxyRequired(BinuWebView.ProxyMode.DIRECT, true, "http://radio.service.example/"));
+        BinuProxy.getSettings().setAlwaysFree(false);
+    }
+
+    @Test
     public void nativeModeSetsTheSystemProxyAndOtherModesClearIt() {
         assertFalse(view.setProxyMode(BinuWebView.ProxyMode.NATIVE, ".local.example"));
         assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
