@@ -43,6 +43,18 @@ public class UtilTest {
     }
 
     @Test
+    public void valueHelpersFallBackOnlyWhenTheValueIsMissing() {
+        assertEquals(7, Util.getIntValue("7", -1));
+        assertEquals(-1, Util.getIntValue("seven", -1));
+        assertEquals(-1, Util.getIntValue(null, -1));
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        map.put("present", null);
+        assertEquals(null, Util.getOrDefault(map, "present", "d"));
+        assertEquals("d", Util.getOrDefault(map, "absent", "d"));
+        assertEquals("d", Util.defaultIfNull(null, "d"));
+    }
+
+    @Test
     public void domainPatternsMatchWholeHostsBelowTheWildcard() {
         ArrayList<Pattern> patterns = Util.compileDomainPatterns(new String[]{"*.x.org"});
         assertTrue(patterns.get(0).matcher("www.X.org").matches());
