@@ -114,7 +114,6 @@ public class BinuNotification {
     static void createNotification(Context context, JSONObject json) {
         // optInt gives 0 for a missing id, so a payload without a positive id posts nothing.
         int id = json.optInt("id");
-        SharedPreferences prefs = context.getSharedPreferences(BINU_NOTIFICATION, Context.MODE_PRIVATE);
         for (TimeRange range : getSuspendTimes(context)) {
             if (range.contains(Calendar.getInstance())) {
                 return;
@@ -126,8 +125,8 @@ public class BinuNotification {
             String body = json.optString("body");
             String uri = json.optString("uri");
             // Uses the same default action as enable when none has been stored.
-            String target = context.getSharedPreferences(BINU_NOTIFICATION, Context.MODE_PRIVATE)
-                    .getString("target", context.getPackageName() + ".NOTIFICATION");
+            SharedPreferences prefs = context.getSharedPreferences(BINU_NOTIFICATION, Context.MODE_PRIVATE);
+            String target = prefs.getString("target", context.getPackageName() + ".NOTIFICATION");
             int priority = NotificationCompat.PRIORITY_DEFAULT;
 
             Intent intent = new Intent(target);

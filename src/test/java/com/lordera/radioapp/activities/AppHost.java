@@ -39,6 +39,22 @@ import proxyserver.ProxyServer;
 public final class AppHost {
     private static ProxyServer proxy;
 
+    /** Counts the results that BinuProxy reports. */
+    public static final class InitListener implements BinuProxy.OnInitFinishedListener {
+        public int successes;
+        public int failures;
+
+        @Override
+        public void onSuccess() {
+            successes++;
+        }
+
+        @Override
+        public void onFailure() {
+            failures++;
+        }
+    }
+
     static {
         // As on a device, where Retrofit delivers callbacks on the main thread
         System.setProperty("java.vm.name", "Dalvik");

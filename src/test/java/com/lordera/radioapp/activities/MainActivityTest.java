@@ -19,21 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final class Listener implements BinuProxy.OnInitFinishedListener {
-        int successes;
-        int failures;
-
-        @Override
-        public void onSuccess() {
-            successes++;
-        }
-
-        @Override
-        public void onFailure() {
-            failures++;
-        }
-    }
-
     @Test
     public void launcherInitialisesTheProxyAndLoadsTheStartPage() throws Exception {
         MainActivity activity = AppHost.start("http://radio.service.example/live").get();
@@ -52,13 +37,13 @@ public class MainActivityTest {
         extras.put(ProxySettings.BINU_KEY_APP_ID, "1");
         extras.put(ProxySettings.BINU_KEY_TOKEN, "old");
         ProxySettings settings = new ProxySettings(Deployment.LOCAL, extras);
-        Listener first = new Listener();
+        AppHost.InitListener first = new AppHost.InitListener();
         BinuProxy.getInstance(activity, 1002, "token-2", settings, first);
         assertEquals("1002", extras.get(ProxySettings.BINU_KEY_APP_ID));
         assertEquals("token-2", extras.get(ProxySettings.BINU_KEY_TOKEN));
         AppHost.await(() -> first.successes == 1);
 
-        Listener second = new Listener();
+        AppHost.InitListener second = new AppHost.InitListener();
         BinuProxy.getInstance(activity, settings, second);
         assertEquals(1, second.successes);
         assertEquals(0, first.failures + second.failures);

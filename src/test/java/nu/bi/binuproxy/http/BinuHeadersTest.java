@@ -58,18 +58,9 @@ public class BinuHeadersTest {
         extras.put(ProxySettings.BINU_KEY_APP_ID, "1003");
         extras.put(ProxySettings.BINU_KEY_TOKEN, "token");
         extras.put(ProxySettings.BINU_KEY_BUILD_ID, new String(new char[1100]).replace('\0', 'b'));
-        final boolean[] done = new boolean[1];
-        BinuProxy.getInstance(activity, new ProxySettings(Deployment.LOCAL, extras), new BinuProxy.OnInitFinishedListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
-        AppHost.await(() -> done[0]);
+        AppHost.InitListener listener = new AppHost.InitListener();
+        BinuProxy.getInstance(activity, new ProxySettings(Deployment.LOCAL, extras), listener);
+        AppHost.await(() -> listener.successes == 1);
 
         Map<String, String> headers = BinuHeaders.buildHeaders(true, 0);
         assertEquals(7, flags(headers) & 7);
