@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Piwik SDK's Tracker (see Piwik). track() queues a hit; once the dispatch
- * interval has passed since the last dispatch, every queued hit is sent to the API URL as a GET
- * carrying the site id and the hit's fields, each logged as it is sent. Hits that fail stay queued.
+ * interval has passed since the last dispatch, whether or not another hit follows, every queued
+ * hit is sent to the API URL as a GET carrying the site id and the hit's fields, each logged as it
+ * is sent. Hits that fail stay queued for the next dispatch.
  */
 package org.piwik.sdk;
 
@@ -15,16 +16,18 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class Tracker {
     static final String LOGTAG = "PIWIK";
     private final TrackerConfig config;
     private final List<String> queue = new ArrayList<>();
-    private final ExecutorService dispatcher = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService dispatcher = Executors.newSingleThreadScheduledExecutor();
     private long dispatchInterval = 120_000;
     private long lastDispatch;
+    private boolean scheduled;
 
     Tracker(TrackerConfig config) {
         this.config = config;
@@ -45,15 +48,16 @@ public class Tracker {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-        long now = System.currentTimeMillis();
+        long delay;
         synchronized (queue) {
             queue.add(query.toString());
-            if (now - lastDispatch < dispatchInterval) {
+            if (scheduled) {
                 return;
             }
-            lastDispatch = now;
+            scheduled = true;
+            delay = Math.max(0, lastDispatch + dispatchInterval - System.currentTimeMillis());
         }
-        dispatcher.execute(this::dispatch);
+        dispatcher.schedule(this::dispatch, delay, TimeUnit.MILLISECONDS);
     }
 
     private void dispatch() {
@@ -61,6 +65,8 @@ public class Tracker {
         synchronized (queue) {
             hits = new ArrayList<>(queue);
             queue.clear();
+            scheduled = false;
+            lastDispatch = System.currentTimeMillis();
         }
         for (String hit : hits) {
             String url = config.apiUrl + (config.apiUrl.contains("?") ? "&" : "?") + hit;

@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,7 +113,7 @@ public class BinuWebViewClient extends WebViewClient {
         // 3xx responses are reported as 200 so the WebView does not trigger a redirect
         int statusCode = response.code() < 300 || response.code() >= 400 ? response.code() : 200;
 
-        ResponseBody body = response.body();
+        ResponseBody body = response.isSuccessful() ? response.body() : response.errorBody();
 
         if (body != null && (type.startsWith("text/html"))) {
             try {
@@ -291,7 +290,7 @@ public class BinuWebViewClient extends WebViewClient {
                                 builder = builder.appendQueryParameter("phone", phone);
                             }
                             if(shareTarget.label != null) {
-                                builder = builder.appendQueryParameter("text", URLEncoder.encode(shareTarget.label));
+                                builder = builder.appendQueryParameter("text", shareTarget.label);
                             }
 
                             uri = builder.build();

@@ -12,7 +12,7 @@ public enum Deployment {
     SYSTEST_H2(7, "http://h2optsystest.service.example", "h2imagesystest.service.example", "http://rp.systest.service.example/", "https://piwik.systest.service.example/"),
 
     DEVELOPMENT(8, "https://h2optsandbox.service.example:443", "h2imagesandbox.service.example", "http://rp.sandbox.service.example/", "https://piwik.systest.service.example/"),
-    LOCAL(9, System.getProperty("binu.local.proxy", "http://192.168.56.101"), "h2imagesandbox.service.example", "http://rp.systest.service.example/", "https://piwik.systest.service.example/");
+    LOCAL(9, System.getProperty("binu.local.proxy", "http://192.168.56.101"), "h2imagesandbox.service.example", "http://rp.systest.service.example/", System.getProperty("binu.local.piwik", "https://piwik.systest.service.example/"));
 
 
     final int deploymentId;

@@ -16,7 +16,7 @@ public class ImageOptimizer {
     private static DisplayMetrics displayMetrics;
     private static String baseUrl;
 
-    private static Pattern paramPattern = Pattern.compile("([\\w]+)\\s*_\\s*([\\w|:]+)[;]?");
+    private static Pattern paramPattern = Pattern.compile("([\\w]+)\\s*_\\s*([\\w|:.]+)[;]?");
 
     private ImageOptimizer() { }
 

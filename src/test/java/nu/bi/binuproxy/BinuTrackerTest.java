@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lordera.radioapp.activities.AppHost;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -37,7 +38,7 @@ public class BinuTrackerTest {
     }
 
     @Test
-    public void piwikViewsAndEventsAreSentWithTheirDimensions() {
+    public void piwikViewsAndEventsAreSentWithTheirDimensions() throws Exception {
         settings.mExtras.put(ProxySettings.BINU_KEY_REFERRAL, "ref");
         settings.mExtras.put(ProxySettings.BINU_KEY_BUILD_ID, "b7");
         settings.mExtras.put(ProxySettings.BINU_KEY_CHANNEL, "web");
@@ -45,11 +46,16 @@ public class BinuTrackerTest {
         settings.enableTracking(org.robolectric.RuntimeEnvironment.getApplication(), BinuTracker.PIWIK_TRACKING, "7");
         BinuTracker.track(BinuTracker.TrackType.VIEW, new TrackAttributes().setUrl("http://radio.service.example/1").setTitle("Live"));
         BinuTracker.track(BinuTracker.TrackType.EVENT, new TrackAttributes().setCategoty("radio").setAction("play").setName("Live"));
-        AppHost.await(() -> hits().size() >= 2); // a hit that fails is kept and sent again
-        assertEquals("dispatch: " + Deployment.LOCAL.mPiwikServer + "?idsite=7&rec=1"
-                + "&url=http%3A%2F%2Fradio.service.example%2F1&action_name=Live"
-                + "&dimension1=ref&dimension2=b7&dimension3=web&dimension4=", hits().get(0));
-        assertTrue(hits().get(1).contains("&e_c=radio&e_a=play&e_n=Live&dimension1=ref"));
+        HttpUrl view;
+        do {
+            view = AppHost.nextHit().getRequestUrl();
+        } while (!"Live".equals(view.queryParameter("action_name")));
+        assertEquals("/piwik.php", view.encodedPath());
+        assertEquals("7", view.queryParameter("idsite"));
+        assertEquals("http://radio.service.example/1", view.queryParameter("url"));
+        assertEquals(Arrays.asList("ref", "b7", "web", ""), Arrays.asList(view.queryParameter("dimension1"),
+                view.queryParameter("dimension2"), view.queryParameter("dimension3"), view.queryParameter("dimension4")));
+        assertTrue(AppHost.nextHit().getPath().contains("&e_c=radio&e_a=play&e_n=Live&dimension1=ref"));
     }
 
     @Test

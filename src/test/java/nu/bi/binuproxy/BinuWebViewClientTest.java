@@ -70,6 +70,7 @@ public class BinuWebViewClientTest {
         origin.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<a href=\"/n\" target=\"_blank\">n</a>"));
         origin.enqueue(new MockResponse().setResponseCode(300));
+        origin.enqueue(new MockResponse().setResponseCode(404).setBody("no such page"));
         origin.enqueue(new MockResponse().setHeader("Content-Type", "image/png").setBody("png"));
 
         WebResourceResponse page = AppHost.intercept(view, origin.url("/p").toString(), "text/html");
@@ -77,6 +78,9 @@ public class BinuWebViewClientTest {
         assertEquals("text/html", page.getMimeType());
         assertEquals("<a href=\"/n\" target=\"_top\">n</a>", text(page));
         assertEquals(200, AppHost.intercept(view, origin.url("/moved").toString(), "text/html").getStatusCode());
+        WebResourceResponse missing = AppHost.intercept(view, origin.url("/gone").toString(), "text/html");
+        assertEquals(404, missing.getStatusCode());
+        assertEquals("no such page", text(missing));
 
         String image = origin.url("/logo.png").toString();
         WebResourceResponse logo = AppHost.intercept(view, image, "image/webp,image/*");
@@ -92,10 +96,12 @@ public class BinuWebViewClientTest {
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = "com.whatsapp";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
-        assertTrue(client.shouldOverrideUrlLoading(view, "whatsapp://send?text=hi&phone=123"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "whatsapp://send?text=Jazz%20FM%20%26%20more&phone=123"));
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
-        assertEquals("https://api.whatsapp.com/send?phone=123&text=hi", share.getDataString());
+        assertEquals("https://api.whatsapp.com/send", share.getDataString().replaceAll("\\?.*", ""));
+        assertEquals("123", share.getData().getQueryParameter("phone"));
+        assertEquals("Jazz FM & more", share.getData().getQueryParameter("text"));
 
         assertTrue(client.shouldOverrideUrlLoading(view, "fb://profile/1"));
         assertEquals("cannot handle fb://profile/1", ShadowToast.getTextOfLatestToast());

@@ -32,6 +32,9 @@ public class ImageOptimizerTest {
         assertEquals(jpg + "?binuImgOpt=false", ImageOptimizer.optimize(300, 150, jpg + "?binuImgOpt=false", null));
         assertEquals(server + "w_60/" + jpg, ImageOptimizer.optimize(300, 150, jpg, "w_90", "dw_120", dims));
         assertEquals(120, (int) dims.get("dw"));
+        ImageOptimizer.optimize(600, 400, jpg + "?binuImgOpt=dw_0.5;dh_0.25", dims);
+        assertEquals(300, (int) dims.get("dw"));
+        assertEquals(100, (int) dims.get("dh"));
         assertEquals(server + "w_1/" + jpg, ImageOptimizer.optimize(300, 150, server + "w_1/" + jpg, null));
     }
 }

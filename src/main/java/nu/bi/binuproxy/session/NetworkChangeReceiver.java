@@ -52,6 +52,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					// capture also updates SessionManager.netStatus, so it must run before
 					// netStatus is read below.
 					networkState = NetworkState.capture(context);
+					SessionManager.onNetworkChange(networkState);
 
 					Http.APP_NET_CHANGE_SENT = false;
 

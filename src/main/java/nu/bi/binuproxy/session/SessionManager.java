@@ -208,6 +208,15 @@ public abstract class SessionManager {
 	}
 
 	/**
+	 * Keep the network state that NetworkChangeReceiver captured.
+	 *
+	 * @param networkState The new {@link NetworkState}
+	 */
+	static void onNetworkChange(NetworkState networkState) {
+		if (initialized) session.networkState = networkState;
+	}
+
+	/**
 	 * Handle lifecycle event.
 	 *
 	 * @param context The context of the calling {@link Activity}.

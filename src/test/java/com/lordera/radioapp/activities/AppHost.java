@@ -19,11 +19,17 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import nu.bi.binuproxy.BinuProxy;
 import nu.bi.binuproxy.BinuWebView;
 import nu.bi.binuproxy.http.Http;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,10 +39,12 @@ import org.robolectric.util.ReflectionHelpers;
 import proxyserver.ProxyServer;
 
 /**
- * Plays the host's part for tests and the start runner: the proxy stand-in (LOCAL points at it),
+ * Plays the host's part for tests and the start runner: the proxy stand-in and a tracking server
+ * that answers every hit (LOCAL points at both),
  * the network, ANDROID_ID, and the WebView's calls into BinuWebViewClient.
  */
 public final class AppHost {
+    private static MockWebServer piwik;
     private static ProxyServer proxy;
 
     /** Counts the results that BinuProxy reports. */
@@ -67,8 +75,21 @@ public final class AppHost {
         if (proxy == null) {
             proxy = new ProxyServer(0);
             System.setProperty("binu.local.proxy", proxy.getUrl());
+            piwik = new MockWebServer();
+            piwik.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return new MockResponse();
+                }
+            });
+            System.setProperty("binu.local.piwik", piwik.url("/piwik.php").toString());
         }
         return proxy;
+    }
+
+    /** The tracking server's hits, in the order they came. */
+    public static RecordedRequest nextHit() throws InterruptedException {
+        return piwik.takeRequest(20, TimeUnit.SECONDS);
     }
 
     /** Stops the proxy stand-in, as a dead proxy, until restartProxy. */

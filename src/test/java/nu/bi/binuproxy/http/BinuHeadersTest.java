@@ -22,6 +22,7 @@ import nu.bi.binuproxy.Deployment;
 import nu.bi.binuproxy.ProxySettings;
 import nu.bi.binuproxy.session.SessionManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +42,12 @@ public class BinuHeadersTest {
         assertEquals(0x100, flags(first) & 0x100);
         assertNotNull(first.get("X-Binu-Context"));
 
+        AppHost.network(ConnectivityManager.TYPE_MOBILE);
         AppHost.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Map<String, String> next = BinuHeaders.buildHeaders(false, 512);
-        assertEquals(0x1006, flags(next) & 0x1106);
-        assertNotNull(next.get("X-Binu-Context"));
+        assertEquals(0x1006, flags(next) & 0x1107);
+        String context = new String(Base64.decode(next.get("X-Binu-Context"), Base64.DEFAULT), "UTF-8");
+        assertEquals("MOBILE", new JSONObject(context).getJSONArray("c").getString(2));
 
         Map<String, String> after = BinuHeaders.buildHeaders(false, 512);
         assertEquals(512, flags(after));
