@@ -114,8 +114,9 @@ public class BinuNotification {
     static void createNotification(Context context, JSONObject json) {
         // optInt gives 0 for a missing id, so a payload without a positive id posts nothing.
         int id = json.optInt("id");
+        Calendar now = Calendar.getInstance();
         for (TimeRange range : getSuspendTimes(context)) {
-            if (range.contains(Calendar.getInstance())) {
+            if (range.contains(now)) {
                 return;
             }
         }

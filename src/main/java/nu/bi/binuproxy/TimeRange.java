@@ -57,9 +57,12 @@ public final class TimeRange {
      * True when the time of day of the given time lies in this range, its end excluded.
      */
     final boolean contains(Calendar time) {
-        int minute = time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
-        return minute >= startTime.get(Calendar.HOUR_OF_DAY) * 60 + startTime.get(Calendar.MINUTE)
-                && minute < endTime.get(Calendar.HOUR_OF_DAY) * 60 + endTime.get(Calendar.MINUTE);
+        int minute = minuteOfDay(time);
+        return minute >= minuteOfDay(startTime) && minute < minuteOfDay(endTime);
+    }
+
+    private static int minuteOfDay(Calendar time) {
+        return time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
     }
 
     @Override
