@@ -97,16 +97,14 @@ public class Logger
             return;
         if (!TextUtils.isEmpty(tag))
             Log.v(tag, text);
-        try
+        // Opening in append mode and closing on every line, a failed write included, keeps earlier
+        // lines on disk if the process dies, at the cost of one open per line.
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)))
         {
-            // Opening in append mode and closing on every line keeps earlier lines on disk if the
-            // process dies, at the cost of one open per line.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
             buf.append(Logger.getdateTime());
             buf.append("  ");
             buf.append(text);
             buf.newLine();
-            buf.close();
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -121,14 +119,12 @@ public class Logger
     {
         if (disable)
             return;
-        try
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)))
         {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
             buf.append(Logger.getdateTime());
             buf.append("  ");
             buf.append(stackTraceToString(throwable));
             buf.newLine();
-            buf.close();
         } catch (IOException e)
         {
             e.printStackTrace();
