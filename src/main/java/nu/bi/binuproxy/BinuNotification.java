@@ -124,7 +124,7 @@ public class BinuNotification {
             String title = json.optString("title", "<no title>");
             String description = json.optString("description", "");
             String body = json.optString("body");
-            String uri = json.optString("uri");
+            String uri = json.optString("uri", null);
             // Uses the same default action as enable when none has been stored.
             SharedPreferences prefs = context.getSharedPreferences(BINU_NOTIFICATION, Context.MODE_PRIVATE);
             String target = prefs.getString("target", context.getPackageName() + ".NOTIFICATION");

@@ -139,16 +139,18 @@ public class BinuProxy {
         // getInstance reads them.
         settings.mExtras.put("binuAppId", Integer.toString(binuAppId));
         settings.mExtras.put("binuToken", binuToken);
-        // A new instance, with its receiver and InitTask, is built only on first use or when the
-        // app id changes. Otherwise the listener is replaced and notified at once.
-        if (instance == null || BinuProxy.binuAppId != binuAppId) {
+        // A new instance, with its receiver and InitTask, is built on first use, when the app id
+        // changes or after the tracked activity's destroy unregistered the receiver. Otherwise the
+        // listener is replaced and, once initialised, notified at once.
+        if (instance == null || BinuProxy.binuAppId != binuAppId || networkReceiver == null) {
             instance = new BinuProxy(context, binuAppId, settings, listener);
         } else {
             initListener = listener;
             ((Activity)context).getApplication().
                     registerActivityLifecycleCallbacks(new LifecycleCallbacks(context));
-            // Called right away on the caller's thread, without running InitTask again.
-            initListener.onSuccess();
+            // Called right away on the caller's thread, without running InitTask again; while
+            // InitTask runs, it reports to this listener.
+            if (isInitialised) initListener.onSuccess();
         }
 
         return instance;
@@ -169,14 +171,15 @@ public class BinuProxy {
         // A missing or unreadable binuAppId becomes -1.
         int binuAppId = Util.getIntValue(settings.mExtras.get("binuAppId"), -1);
         Util.getOrDefault(settings.mExtras, "binuToken", "X");
-        if (instance == null || BinuProxy.binuAppId != binuAppId) {
+        if (instance == null || BinuProxy.binuAppId != binuAppId || networkReceiver == null) {
             instance = new BinuProxy(context, binuAppId, settings, listener);
         } else {
             initListener = listener;
             ((Activity)context).getApplication().
                     registerActivityLifecycleCallbacks(new LifecycleCallbacks(context));
-            // Called right away on the caller's thread, without running InitTask again.
-            initListener.onSuccess();
+            // Called right away on the caller's thread, without running InitTask again; while
+            // InitTask runs, it reports to this listener.
+            if (isInitialised) initListener.onSuccess();
         }
 
         return instance;
@@ -219,8 +222,8 @@ public class BinuProxy {
             if (activity == this.activity) {
                 SessionManager.onLifecycleEvent(activity, Event.ON_DESTROY);
 
-                // Nulling the receiver lets the next constructor register it again without
-                // unregistering it twice.
+                // Nulling the receiver makes the next getInstance build an instance, whose
+                // constructor registers it again without unregistering it twice.
                 if (networkReceiver != null) {
                     Context appContext = activity.getApplicationContext();
                     appContext.unregisterReceiver(networkReceiver);
@@ -325,6 +328,8 @@ public class BinuProxy {
                 // later getInstance call receives this result.
                 initListener.onSuccess();
             } else {
+                // the next getInstance builds a new instance and so tries again
+                instance = null;
                 initListener.onFailure();
             }
         }

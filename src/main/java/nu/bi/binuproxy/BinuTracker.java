@@ -160,7 +160,7 @@ public class BinuTracker {
 
                     if (googleAnalyticsUri.getQueryParameterNames().contains("BINUANL")) {
                         // build tracking information here and add to parameters
-                        String forwardMessage = String.format("cid=%s&uip=%s&dl=%s", SessionManager.getDeviceId(), Http.getClientIpAddr(), googleEndPoint);
+                        String forwardMessage = String.format("cid=%s&uip=%s&dl=%s", SessionManager.getDeviceId(), Http.getClientIpAddr(), Uri.encode(googleEndPoint));
                         trackingParameters = trackingParameters.replace("BINUANL", forwardMessage);
                     }
 

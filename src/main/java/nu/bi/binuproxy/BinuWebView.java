@@ -139,6 +139,9 @@ public class BinuWebView extends WebView {
     try {
       // Get the default Application class name
       String appClassName = applicationContext.getApplicationInfo().className;
+      if (appClassName == null) {
+        appClassName = "android.app.Application";
+      }
 
       Class clazz = Class.forName(appClassName);
       Field field = clazz.getField("mLoadedApk");
@@ -227,8 +230,8 @@ public class BinuWebView extends WebView {
 
     // URL is not free
     Util.paidAlertDialog(getContext(), url, positiveCallback, negativeCallback);
-    // Reset state
-    useProxy = false;
+    // Reset state: until the user continues, later paid pages ask again
+    useProxy = true;
   }
 
 

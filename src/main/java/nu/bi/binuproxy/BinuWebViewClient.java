@@ -20,11 +20,14 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import nu.bi.binuproxy.http.Http;
 import nu.bi.binuproxy.http.HttpUtil;
 import nu.bi.binuproxy.session.SessionManager;
 
@@ -45,7 +48,7 @@ public class BinuWebViewClient extends WebViewClient {
     }
 
     @SuppressLint("NewApi")
-    private static WebResourceResponse processRequest(@NonNull BinuWebView binuWebView, @NonNull String url, WebResourceRequest request) {
+    private static WebResourceResponse processRequest(@NonNull final BinuWebView binuWebView, @NonNull String url, WebResourceRequest request) {
 
         Log.v("BinuWebViewClient", "processRequest: API " + Build.VERSION.SDK_INT);
         HttpUtil.sendBinuContext();
@@ -89,8 +92,14 @@ public class BinuWebViewClient extends WebViewClient {
 
         if ((accept == null && imagePattern.matcher(url).matches())
                 || ((accept != null && accept.contains("image/")) && (u != null && imagePattern.matcher(u).matches()))) {
-            binuWebView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-            binuWebView.measure(View.MeasureSpec.makeMeasureSpec(binuWebView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(binuWebView.getHeight(), View.MeasureSpec.EXACTLY));
+            // requests are intercepted off the UI thread, so the layout is changed on it
+            binuWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    binuWebView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    binuWebView.measure(View.MeasureSpec.makeMeasureSpec(binuWebView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(binuWebView.getHeight(), View.MeasureSpec.EXACTLY));
+                }
+            });
             // images are requested at 80% of the view width, height is left to the optimizer
             int w = (int) (binuWebView.getMeasuredWidth() * 0.8);
             int h = binuWebView.getMeasuredHeight();
@@ -123,6 +132,7 @@ public class BinuWebViewClient extends WebViewClient {
                 body = ResponseBody.create(MediaType.parse(type), content);
             } catch (IOException iEx) {
                 Log.e("BinuWebViewClient", "shouldInterceptRequest: ", iEx);
+                return new WebResourceResponse("text/html", "utf-8", null);
             }
         }
 
@@ -133,9 +143,13 @@ public class BinuWebViewClient extends WebViewClient {
             responseHeaders.put(key, response.headers().get(key));
         }
 
+        // the body's own charset: UTF-8 for rewritten HTML, else the one that the response names
+        Charset charset = body == null || body.contentType() == null ? null : body.contentType().charset();
+        String encoding = charset == null ? null : charset.name();
+
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebResourceResponse webResponse = new WebResourceResponse(type,
-                                                                        responseHeaders.get("content-encoding"),
+                                                                        encoding,
                                                                         statusCode,
                                                                         message,
                                                                         responseHeaders,
@@ -143,7 +157,7 @@ public class BinuWebViewClient extends WebViewClient {
             return webResponse;
         }
 
-        return new WebResourceResponse(type, responseHeaders.get("content-encoding"), body != null ? body.byteStream() : null);
+        return new WebResourceResponse(type, encoding, body != null ? body.byteStream() : null);
     }
 
     private static RequestAction getAction(String url, BinuWebView.ProxyMode mode, ArrayList<Pattern> acl) {
@@ -205,7 +219,14 @@ public class BinuWebViewClient extends WebViewClient {
         Log.v("BinuWebViewClient", "onReceivedHttpAuthRequest: host="+host+" realm="+realm);
         int appId = BinuProxy.getBinuAppId();
         String deviceId = SessionManager.getDeviceId();
-        handler.proceed(appId+"", deviceId);
+        // the app's credentials go only to the deployment's own proxy and URL encoder
+        InetSocketAddress proxy = Http.getProxySocketAddress();
+        if ((proxy != null && host.equals(proxy.getHostString()))
+                || host.equals(Uri.parse(BinuProxy.getSettings().mDeployment.mUrlEncoder).getHost())) {
+            handler.proceed(appId+"", deviceId);
+        } else {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
+        }
     }
 
     @SuppressLint("NewApi")

@@ -80,7 +80,6 @@ public class BinuWorker extends Worker {
         try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 Log.e("BinuWorker", "doWork: server returned unexpected code: "+response);
-                retries++;
                 throw new IOException(String.format("%d %s", response.code(), response.message()));
             }
 
@@ -103,6 +102,7 @@ public class BinuWorker extends Worker {
 
         } catch (IOException reqEx) {
             //TODO Consider if it's a good idea to show a notification that messages has delivery errors
+            retries++;
             Log.e("BinuWorker", "doWork: server error "+"[retries="+retries+"]", reqEx);
 
             // the retry counter starts over once the job gives up
@@ -117,7 +117,8 @@ public class BinuWorker extends Worker {
 
         if(sharedPreferences.getBoolean("enabled", true)) {
             if(result != WorkerResult.RETRY) {
-                enqueueRequest(appId, interval, ExistingWorkPolicy.APPEND);
+                // work appended to a failed run would fail with it, so a failure starts anew
+                enqueueRequest(appId, interval, result == WorkerResult.FAILURE ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND);
             }
         }
 

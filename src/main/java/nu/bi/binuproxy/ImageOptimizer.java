@@ -78,11 +78,12 @@ public class ImageOptimizer {
         }
 
         // convert pixel dimensions to density independent ones
-        if(tmp.containsKey("w")) {
+        // a value that is no whole number of pixels, such as w_0.5, is passed on as given
+        if(tmp.containsKey("w") && tmp.get("w").matches("\\d+")) {
             tmp.put("w", Integer.toString((int)(Integer.parseInt(tmp.get("w"))/density)));
         }
 
-        if(tmp.containsKey("h")) {
+        if(tmp.containsKey("h") && tmp.get("h").matches("\\d+")) {
             tmp.put("h", Integer.toString((int)(Integer.parseInt(tmp.get("h"))/density)));
         }
 

@@ -2,6 +2,7 @@ package nu.bi.binuproxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class BinuNotificationTest {
         Intent tap = shadowOf(news.contentIntent).getSavedIntent();
         assertEquals("com.lordera.radioapp.NOTIFICATION", tap.getAction());
         assertEquals("http://radio.service.example/1", tap.getDataString());
+        assertNull(shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent().getData());
     }
 
     @Test
@@ -139,9 +141,9 @@ public class BinuNotificationTest {
         assertEquals("1001", server.takeRequest().getHeader("app"));
 
         prefs.edit().putInt("retries", 5).commit();
-        assertEquals(State.FAILED, poll().get(0));
+        assertEquals(Arrays.asList(State.ENQUEUED), poll()); // gave up; the next poll is queued anew
         assertEquals(0, prefs.getInt("retries", -1));
-        assertEquals(State.FAILED, poll().get(0));
+        assertEquals(Arrays.asList(State.ENQUEUED), poll());
         server.shutdown();
     }
 

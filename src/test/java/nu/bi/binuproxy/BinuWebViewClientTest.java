@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -14,6 +15,7 @@ import com.lordera.radioapp.activities.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
@@ -77,6 +79,7 @@ public class BinuWebViewClientTest {
         assertEquals(200, page.getStatusCode());
         assertEquals("text/html", page.getMimeType());
         assertEquals("<a href=\"/n\" target=\"_top\">n</a>", text(page));
+        assertEquals("UTF-8", page.getEncoding());
         assertEquals(200, AppHost.intercept(view, origin.url("/moved").toString(), "text/html").getStatusCode());
         WebResourceResponse missing = AppHost.intercept(view, origin.url("/gone").toString(), "text/html");
         assertEquals(404, missing.getStatusCode());
@@ -108,6 +111,25 @@ public class BinuWebViewClientTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=x"));
         assertEquals("cannot handle market://details?id=x", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void httpAuthCredentialsGoOnlyToTheProxy() {
+        final List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add(username + ":" + password);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        client.onReceivedHttpAuthRequest(view, handler, "127.0.0.1", "binu");
+        client.onReceivedHttpAuthRequest(view, handler, "other.example", "binu");
+        assertEquals(Arrays.asList("1001:device-1", "cancel"), answers);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,16 +93,23 @@ public class BinuWebViewTest {
         view.loadUrl("http://paid.example/1");
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Continue", prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        view.loadUrl("http://paid.example/1b"); // before the user chose
+        assertEquals("http://radio.service.example/free", shadow.getLastLoadedUrl());
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the looper
         assertEquals("http://radio.service.example/free", shadow.getLastLoadedUrl());
 
         view.loadUrl("http://paid.example/2");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://paid.example/2", shadow.getLastLoadedUrl());
 
+        view.setProxyMode(BinuWebView.ProxyMode.INAPP, null); // a load out of DIRECT asks again
+        view.loadUrl("http://radio.service.example/free");
         view.setProxyMode(BinuWebView.ProxyMode.EXTERNAL, null);
         view.loadUrl("http://paid.example/3");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         launched = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
         assertEquals("http://paid.example/3", launched.getDataString());
@@ -126,6 +135,11 @@ public class BinuWebViewTest {
         assertNull(System.getProperty("https.proxyPort"));
         System.clearProperty("http.nonProxyHosts");
         System.clearProperty("https.nonProxyHosts");
+
+        ShadowLog.clear(); // an app without an Application class of its own
+        view.getContext().getApplicationContext().getApplicationInfo().className = null;
+        view.setProxyMode(BinuWebView.ProxyMode.INAPP, null);
+        assertTrue(ShadowLog.getLogsForTag("BinuWebView").isEmpty());
     }
 
     @Test

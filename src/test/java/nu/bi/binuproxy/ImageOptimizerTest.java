@@ -35,6 +35,7 @@ public class ImageOptimizerTest {
         ImageOptimizer.optimize(600, 400, jpg + "?binuImgOpt=dw_0.5;dh_0.25", dims);
         assertEquals(300, (int) dims.get("dw"));
         assertEquals(100, (int) dims.get("dh"));
+        assertEquals(server + "w_0.5/" + jpg, ImageOptimizer.optimize(300, 150, jpg, "w_0.5", null, null));
         assertEquals(server + "w_1/" + jpg, ImageOptimizer.optimize(300, 150, server + "w_1/" + jpg, null));
     }
 }

@@ -59,7 +59,7 @@ public class BinuHeaders
         return 0;
         }
 
-    static Map<String, String> buildHeaders(boolean useSession, int flags)
+    static synchronized Map<String, String> buildHeaders(boolean useSession, int flags)
         {
         final int ECHO = 8;
         final int PURGE_SESSION = 0x100;

@@ -15,6 +15,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -176,7 +177,7 @@ public class Http {
      */
     static ErrorReason parseReasonCode(String reason) {
         try {
-            return ErrorReason.valueOf(reason.toUpperCase());
+            return ErrorReason.valueOf(reason.toUpperCase(Locale.US));
         } catch (IllegalArgumentException e) {
             ErrorReason r = ErrorReason.UNKNOWN;
             String.format("toReasonCode: %s %s", r, reason);
@@ -241,7 +242,7 @@ public class Http {
                 }
                 // binuTag is removed so the request, and its cache entry, use the URL without it.
                 HttpUrl strippedUrl =
-                    HttpUrl.parse(url.toString().replaceAll("[?&]binuTag[^&]*", ""));
+                    url.newBuilder().removeAllQueryParameters("binuTag").build();
                 String.format("intercept: url=%s maxStale=%d", strippedUrl.toString(), maxStaleHours);
 
                 CacheControl cacheControl = new CacheControl.Builder()

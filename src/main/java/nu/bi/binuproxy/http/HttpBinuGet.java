@@ -10,8 +10,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * GET for application/xml. Server errors other than EAGAIN are turned into formatted error text
- * and delivered through onSuccess, not onFailure.
+ * GET for application/xml. Server errors other than a flagged EAGAIN are turned into formatted
+ * error text and delivered through onSuccess, not onFailure.
  */
 public abstract class HttpBinuGet extends HttpGet
     {
@@ -45,9 +45,10 @@ public abstract class HttpBinuGet extends HttpGet
         int code = response.code();
         Http.ErrorReason errorReason = Http.parseReasonCode(reason);
 
-        // A 500 with EAGAIN goes to HttpGet.onFailure, which may retry. All other 500s are
-        // rendered here.
-        if (code == 500 && errorReason != Http.ErrorReason.EAGAIN)
+        // A 500 EAGAIN with the server's retry flag 0x10000 goes to HttpGet.onFailure, which
+        // retries. All other 500s are rendered here.
+        if (code == 500 && (errorReason != Http.ErrorReason.EAGAIN
+            || (BinuHeaders.parseFlags(response.headers().get("X-Binu")) & 0x10000) != 0x10000))
             {
             new StringBuilder("onFailure: server error ").append(errorReason);
             String errMsg;

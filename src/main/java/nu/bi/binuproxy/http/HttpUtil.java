@@ -160,7 +160,7 @@ public class HttpUtil {
 			if (lastSlash < 8)
 				root = root + "/";
 			else
-				root = root.substring(0, lastSlash);
+				root = root.substring(0, lastSlash + 1);
 
 			return root + link;
 		}

@@ -102,7 +102,7 @@ final class ProxyFinder{
 
 		}catch(Exception e){
 
-			new StringBuilder("isActive: false - ").append(address.toString());
+			new StringBuilder("isActive: false - ").append(address);
 
 			return false;
 
@@ -113,8 +113,9 @@ final class ProxyFinder{
 	@Override
 	public String toString(){
 
-		// url holds whichever proxy was parsed last, not necessarily the one in address.
-		return url.toString();
+		// url holds whichever proxy was parsed last, not necessarily the one in address, and
+		// stays null when no entry parses.
+		return String.valueOf(url);
 
 	}
 

@@ -3,6 +3,9 @@ package com.lordera.radioapp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +17,10 @@ import nu.bi.binuproxy.session.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,5 +53,36 @@ public class MainActivityTest {
         BinuProxy.getInstance(activity, settings, second);
         assertEquals(1, second.successes);
         assertEquals(0, first.failures + second.failures);
+    }
+
+    @Test
+    public void aFailedInitIsReportedAndTheNextCallTriesAgain() throws Exception {
+        MainActivity activity = AppHost.start(null).get();
+        ProxySettings settings = BinuProxy.getSettings();
+        String proxy = settings.mDeployment.mProxy;
+        ReflectionHelpers.setField(settings.mDeployment, "mProxy", "no proxy"); // a malformed entry
+        ReflectionHelpers.setStaticField(Http.class, "retrofit", null);
+        ReflectionHelpers.setStaticField(BinuProxy.class, "instance", null);
+        AppHost.InitListener listener = new AppHost.InitListener();
+        try {
+            BinuProxy.getInstance(activity, settings, listener);
+            AppHost.await(() -> listener.failures == 1);
+        } finally {
+            ReflectionHelpers.setField(settings.mDeployment, "mProxy", proxy);
+        }
+        BinuProxy.getInstance(activity, settings, listener);
+        AppHost.await(() -> listener.successes == 1);
+        assertTrue(Http.isInitialized());
+    }
+
+    @Test
+    public void aRecreatedActivityStillHearsNetworkChanges() throws Exception {
+        ActivityController<MainActivity> first = AppHost.start(null);
+        first.pause().stop().destroy(); // as on rotation
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+        AppHost.await(() -> second.get().webView != null);
+        AppHost.network(null);
+        AppHost.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(BinuProxy.NetStatus.OFFLINE, BinuProxy.NET_STATUS);
     }
 }

@@ -117,6 +117,12 @@ public class HttpCallTest {
         AppHost.await(() -> body != null);
         assertEquals(String.format(Http.restrictedErrorText, "EPERM"), body);
         assertTrue(body.contains("Restricted"));
+
+        body = null;
+        origin.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN")); // not flagged for retry
+        binuGet("/page?binuxml=1");
+        AppHost.await(() -> body != null);
+        assertEquals(String.format(Http.netErrorText, "EAGAIN"), body);
     }
 
     @Test

@@ -40,6 +40,10 @@ public class HttpUtilTest {
         assertEquals("news 2", get(url));
         assertEquals("/news", origin.takeRequest().getPath());
         assertEquals("/news", origin.takeRequest().getPath());
+
+        origin.enqueue(new MockResponse().setBody("news x"));
+        assertEquals("news x", get(url + "?binuTag=2&x=1")); // binuTag goes first in the query
+        assertEquals("/news?x=1", origin.takeRequest().getPath());
         origin.shutdown();
     }
 
