@@ -267,8 +267,9 @@ public class BinuProxy {
     }
 
     /**
-     * For type 1, obj must be a NetStatus. For type 2, a null obj keeps the previous FREE_STATUS.
-     * Other types are ignored, and listeners run on the caller's thread.
+     * For NETWORK_CONNECTIVITY_CHANGE, obj must be a NetStatus. For NETWORK_STATUS_CHANGE, a null
+     * obj keeps the previous FREE_STATUS. Other types are ignored, and listeners run on the
+     * caller's thread.
      */
     public static void onNetworkChange(int type, Object obj) {
         switch (type) {

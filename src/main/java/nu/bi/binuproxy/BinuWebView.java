@@ -128,7 +128,7 @@ public class BinuWebView extends WebView {
     // Android versions prior to Lollipop does not support exclusion lists for web browsers
 
     String exclusionList_ = exclusionList;
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       StringBuilder info = new StringBuilder();
       info.append("setWebviewProxy: Exclusion is unsupported for Android ");
       info.append(Build.VERSION.RELEASE);

@@ -58,7 +58,7 @@ public class BinuWorker extends Worker {
 
         Context context = getApplicationContext();
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("BINU_NOTIFICATION", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("BINU_NOTIFICATION", Context.MODE_PRIVATE);
         int appId = sharedPreferences.getInt("appId", -1);
 
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

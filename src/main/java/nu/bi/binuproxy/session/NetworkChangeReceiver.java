@@ -58,7 +58,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 					status = SessionManager.netStatus;
 
-					BinuProxy.onNetworkChange(1, status);
+					BinuProxy.onNetworkChange(BinuProxy.NETWORK_CONNECTIVITY_CHANGE, status);
 
 					break;
 				default:

@@ -98,8 +98,8 @@ final class NetworkState {
 		}
 
 		int simSlots = UNSET; // default before API 23
-		// getPhoneCount exists from API 23, i.e. above 22.
-		if (Build.VERSION.SDK_INT > 22) {
+		// getPhoneCount exists from API 23, i.e. above LOLLIPOP_MR1.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			simSlots = telephonyManager.getPhoneCount();
 		}
 
