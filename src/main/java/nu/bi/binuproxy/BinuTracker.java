@@ -155,12 +155,11 @@ public class BinuTracker {
                 }
                 if ((trackingFlags & GOOGLE_TRACKING) == GOOGLE_TRACKING) {
                     /* Google Analytics - Generate URL */
-                    final String googleEndPoint = new StringBuilder(attributes.url).toString();
                     String trackingParameters = googleAnalyticsUri.toString();
 
                     if (googleAnalyticsUri.getQueryParameterNames().contains("BINUANL")) {
                         // build tracking information here and add to parameters
-                        String forwardMessage = String.format("cid=%s&uip=%s&dl=%s", SessionManager.getDeviceId(), Http.getClientIpAddr(), Uri.encode(googleEndPoint));
+                        String forwardMessage = String.format("cid=%s&uip=%s&dl=%s", SessionManager.getDeviceId(), Http.getClientIpAddr(), Uri.encode(attributes.url));
                         trackingParameters = trackingParameters.replace("BINUANL", forwardMessage);
                     }
 

@@ -148,13 +148,12 @@ public class BinuWebViewClient extends WebViewClient {
         String encoding = charset == null ? null : charset.name();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            WebResourceResponse webResponse = new WebResourceResponse(type,
+            return new WebResourceResponse(type,
                                                                         encoding,
                                                                         statusCode,
                                                                         message,
                                                                         responseHeaders,
                                                                     body != null ? body.byteStream() : null);
-            return webResponse;
         }
 
         return new WebResourceResponse(type, encoding, body != null ? body.byteStream() : null);
@@ -250,17 +249,13 @@ public class BinuWebViewClient extends WebViewClient {
         String msg = String.format("shouldInterceptRequest: %s URL=%s", request.getMethod(), request.getUrl().toString());
         Log.v("BinuWebViewClient", msg);
 
-        WebResourceResponse ur = processRequest((BinuWebView)view, request.getUrl().toString(), request);
-
-        return ur;
+        return processRequest((BinuWebView)view, request.getUrl().toString(), request);
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-        WebResourceResponse webResponse = processRequest((BinuWebView) view, url, null);
-
-        return webResponse;
+        return processRequest((BinuWebView) view, url, null);
     }
 
     @SuppressLint("NewApi")
@@ -354,7 +349,7 @@ public class BinuWebViewClient extends WebViewClient {
 
         BinuWebView binuWebView = (BinuWebView) view;
 
-        SessionManager.onNavigate(view.getContext(), url, binuWebView.getTitle());
+        SessionManager.onNavigate(context, url, binuWebView.getTitle());
 
         boolean isBinuInternal;
         if(binuWebView.mIsBinuInternalDefined) {
@@ -370,7 +365,7 @@ public class BinuWebViewClient extends WebViewClient {
         }
 
         if(isBinuInternal) {
-            ((BinuWebView)view).loadBinu(url);
+            binuWebView.loadBinu(url);
             return true;
         }
 
@@ -382,18 +377,18 @@ public class BinuWebViewClient extends WebViewClient {
             case PASSTHRU:
                 HttpUtil.sendBinuContext();
                 if(BinuWebView.isProxyRequired(mode, binuWebView.useProxy, url)) {
-                    ((BinuWebView)view).showPaidPrompt(url, null);
+                    binuWebView.showPaidPrompt(url, null);
                     return true;
                 } else if(mode == BinuWebView.ProxyMode.DIRECT) {
                     // DIRECT mode leaves the proxy flag untouched
                 } else {
-                    ((BinuWebView)view).useProxy = true;
+                    binuWebView.useProxy = true;
                 }
                 return false;
             case ALLOWED:
                 HttpUtil.sendBinuContext();
                 if(mode == BinuWebView.ProxyMode.URLPROXY) {
-                    ((BinuWebView) view).loadUrl(url);
+                    binuWebView.loadUrl(url);
                     return true;
                 }
 
