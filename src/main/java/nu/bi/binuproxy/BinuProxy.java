@@ -318,13 +318,13 @@ public class BinuProxy {
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean) result;
+            Boolean success = (Boolean) result;
 
             new StringBuilder("Executing callback ")
-                    .append(bool ? "onSuccess" : "onFailure");
+                    .append(success ? "onSuccess" : "onFailure");
 
-            isInitialised = (bool);
-            if (bool) {
+            isInitialised = success;
+            if (success) {
                 // Uses whichever listener is stored when the task finishes, so a listener set by a
                 // later getInstance call receives this result.
                 initListener.onSuccess();

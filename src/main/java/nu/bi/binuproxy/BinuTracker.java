@@ -101,10 +101,10 @@ public class BinuTracker {
             case PIWIK_TRACKING: {
                 trackingFlags |= PIWIK_TRACKING;
                 if (piwikTracker == null) {
-                    int trackingId_ = Util.getIntValue(trackingId, -1);
+                    int siteId = Util.getIntValue(trackingId, -1);
                     Timber.plant(new Timber.DebugTree());
                     piwikTracker = Piwik.getInstance(appContext)
-                            .newTracker(TrackerConfig.createDefault(settings.mDeployment.mPiwikServer, trackingId_))
+                            .newTracker(TrackerConfig.createDefault(settings.mDeployment.mPiwikServer, siteId))
                             .setDispatchInterval(settings.getPiwikDispatchInterval());
                 }
                 break;

@@ -158,13 +158,13 @@ public class BinuWebView extends WebView {
 
       // Locate the ProxyChangeListener amongst all of the context receivers
       Map<Object, Map<Object, Object>> receivers = (ArrayMap) field.get(loadedApk);
-      for (Map<Object, Object> v : receivers.values()) {
-        for (Object receiver : v.keySet()) {
-          Class clazz_ = receiver.getClass();
-          Field[] methods = clazz_.getDeclaredFields();
-          if (clazz_.getName().contains("ProxyChangeListener")
-              || ((methods != null) && (methods.length > 0) && (methods[0].getType().getName().endsWith("ProxyChangeListener")))) {
-            Method onReceiveMethod = clazz_.getDeclaredMethod("onReceive", Context.class, Intent.class);
+      for (Map<Object, Object> contextReceivers : receivers.values()) {
+        for (Object receiver : contextReceivers.keySet()) {
+          Class receiverClass = receiver.getClass();
+          Field[] fields = receiverClass.getDeclaredFields();
+          if (receiverClass.getName().contains("ProxyChangeListener")
+              || ((fields != null) && (fields.length > 0) && (fields[0].getType().getName().endsWith("ProxyChangeListener")))) {
+            Method onReceiveMethod = receiverClass.getDeclaredMethod("onReceive", Context.class, Intent.class);
             Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
             Bundle bundle = new Bundle();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

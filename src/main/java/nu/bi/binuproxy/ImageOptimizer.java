@@ -39,60 +39,60 @@ public class ImageOptimizer {
             return url;
         }
 
-        HashMap<String,String> tmp = new HashMap<>();
+        HashMap<String,String> params = new HashMap<>();
         Uri uri = Uri.parse(url);
         String uriOps = uri.getQueryParameter("binuImgOpt");
 
-        String prms = "";
+        String paramText = "";
         if(optimizeLimit != null) {
-            prms += optimizeLimit;
+            paramText += optimizeLimit;
         }
         if(optimizeOptions != null) {
-            prms += ","+optimizeOptions;
+            paramText += ","+optimizeOptions;
         }
         if(uriOps != null) {
-            prms += ","+uriOps;
+            paramText += ","+uriOps;
         }
-        Matcher matcher = paramPattern.matcher(prms.trim());
+        Matcher matcher = paramPattern.matcher(paramText.trim());
 
         while(matcher.find()) {
             String key = matcher.group(1);
             String val = matcher.group(2);
-            tmp.put(key, val);
+            params.put(key, val);
         }
 
         // gravity only applies in crop mode
-        String cnt = tmp.get("c");
-        if(cnt == null || !cnt.equalsIgnoreCase("crop")) {
-            tmp.remove("g");
+        String cropMode = params.get("c");
+        if(cropMode == null || !cropMode.equalsIgnoreCase("crop")) {
+            params.remove("g");
         }
 
-        if(!tmp.containsKey("w") && !tmp.containsKey("h")) {
+        if(!params.containsKey("w") && !params.containsKey("h")) {
             if (desiredWidth != 0) {
-                tmp.put("w", Integer.toString(desiredWidth));
+                params.put("w", Integer.toString(desiredWidth));
             }
 
             if (desiredHeight != 0) {
-                tmp.put("h", Integer.toString(desiredHeight));
+                params.put("h", Integer.toString(desiredHeight));
             }
         }
 
         // convert pixel dimensions to density independent ones
         // a value that is no whole number of pixels, such as w_0.5, is passed on as given
-        if(tmp.containsKey("w") && tmp.get("w").matches("\\d+")) {
-            tmp.put("w", Integer.toString((int)(Integer.parseInt(tmp.get("w"))/density)));
+        if(params.containsKey("w") && params.get("w").matches("\\d+")) {
+            params.put("w", Integer.toString((int)(Integer.parseInt(params.get("w"))/density)));
         }
 
-        if(tmp.containsKey("h") && tmp.get("h").matches("\\d+")) {
-            tmp.put("h", Integer.toString((int)(Integer.parseInt(tmp.get("h"))/density)));
+        if(params.containsKey("h") && params.get("h").matches("\\d+")) {
+            params.put("h", Integer.toString((int)(Integer.parseInt(params.get("h"))/density)));
         }
 
-        if(!tmp.containsKey("dw")) {
-            tmp.put("dw", Integer.toString(desiredWidth));
+        if(!params.containsKey("dw")) {
+            params.put("dw", Integer.toString(desiredWidth));
         }
 
         if (oDims != null) {
-            String dwStr = tmp.get("dw");
+            String dwStr = params.get("dw");
             int dw;
             try {
                 dw = Integer.parseInt(dwStr);
@@ -104,17 +104,17 @@ public class ImageOptimizer {
             oDims.put("dw", dw);
 
             if(dw == 0) {
-                tmp.remove("w");
+                params.remove("w");
             }
         }
-        tmp.remove("dw");
+        params.remove("dw");
 
-        if(!tmp.containsKey("dh")) {
-            tmp.put("dh", Integer.toString(desiredHeight));
+        if(!params.containsKey("dh")) {
+            params.put("dh", Integer.toString(desiredHeight));
         }
 
         if(oDims != null) {
-            String dhStr = tmp.get("dh");
+            String dhStr = params.get("dh");
             int dh;
             try {
                 dh = Integer.parseInt(dhStr);
@@ -125,25 +125,25 @@ public class ImageOptimizer {
 
             oDims.put("dh", dh);
         }
-        tmp.remove("dh");
+        params.remove("dh");
 
         if((optimizeLimit==null || !optimizeLimit.equalsIgnoreCase("false")) && (optimizeOptions == null || !optimizeOptions.equalsIgnoreCase("false")) &&(uriOps == null || !uriOps.equalsIgnoreCase("false"))) {
-            String tfmt = "";
+            String transform = "";
 
-            Iterator<String> iterator = tmp.keySet().iterator();
+            Iterator<String> iterator = params.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String val = tmp.get(key);
-                tfmt += key + "_" + val + ",";
+                String val = params.get(key);
+                transform += key + "_" + val + ",";
             }
 
-            if (tfmt.length() > 1 && tfmt.charAt(tfmt.length() - 1) == ',') {
-                tfmt = tfmt.substring(0, tfmt.length() - 1);
+            if (transform.length() > 1 && transform.charAt(transform.length() - 1) == ',') {
+                transform = transform.substring(0, transform.length() - 1);
             }
 
 
 
-            String output = (uri.getPath().matches(".+\\.(svg)") ? "w_1" : tfmt);
+            String output = (uri.getPath().matches(".+\\.(svg)") ? "w_1" : transform);
 
             result = String.format(baseUrl + "%s/%s", output, url);
 

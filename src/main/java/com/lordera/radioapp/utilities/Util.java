@@ -14,8 +14,8 @@ public class Util
      */
     public static String stackTrace(Exception e)
     {
-        StringBuilder x;
-        x = new StringBuilder();
+        StringBuilder trace;
+        trace = new StringBuilder();
         Writer buffer = new StringWriter();
         PrintWriter pw = new PrintWriter(buffer);
         e.printStackTrace(pw);
@@ -34,6 +34,6 @@ public class Util
         {
             e1.printStackTrace();
         }
-        return x.append(stacktraceAsString).append("\r\n").append("\r\n").toString();
+        return trace.append(stacktraceAsString).append("\r\n").append("\r\n").toString();
     }
 }
