@@ -5,14 +5,14 @@ public class LoggingManager
     public static final String LOCK = "lock";
     /**
      * LOGS_ENABLE is passed as the disableLog argument, so the main logger is built with false and
-     * writes. The picaso logger gets true and never writes.
+     * writes. The Picasso logger gets true and never writes.
      */
     public static final boolean LOGS_DISABLE = true;
     public final static boolean LOGS_ENABLE = !LOGS_DISABLE;
 
     public static final String LOGS_DIR = "your_radio_logs";
     public static final String FILE_LOGS = "app_logs.txt";
-    public static final String FILE_LOGS_PICASO = "picaso.txt";
+    public static final String FILE_LOGS_PICASSO = "picaso.txt";
 
     private static Logger mainInstance;
     private static Logger pInstance;
@@ -43,7 +43,7 @@ public class LoggingManager
             synchronized (LOCK)
             {
                 if (pInstance == null)
-                    pInstance = new Logger(LOGS_DIR, FILE_LOGS_PICASO, LOGS_DISABLE);
+                    pInstance = new Logger(LOGS_DIR, FILE_LOGS_PICASSO, LOGS_DISABLE);
             }
         }
         return pInstance;

@@ -42,7 +42,7 @@ public class UtilitiesTest {
         assertTrue(lines.get(9).endsWith("  App version 1.0"));
 
         LoggingManager.getpInstance().log("not written");
-        assertFalse(new File(dir, LoggingManager.FILE_LOGS_PICASO).exists());
+        assertFalse(new File(dir, LoggingManager.FILE_LOGS_PICASSO).exists());
     }
 
     @Test
