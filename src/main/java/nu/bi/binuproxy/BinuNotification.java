@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.DrawableRes;
@@ -89,7 +88,6 @@ public class BinuNotification {
                 putLong("interval", interval).
                 putBoolean("enabled", true).
                 apply();
-        String.format("enable: jobs scheduled every %d seconds", interval);
         BinuWorker.enqueueRequest(appId, interval, null);
     }
 
@@ -102,10 +100,6 @@ public class BinuNotification {
 
         if (appId >= 0) {
             String tag = "BINU." + Integer.toString(appId);
-
-            new StringBuilder("disable: cancelling ")
-                    .append(tag)
-                    .append(" jobs");
 
             WorkManager.getInstance().cancelUniqueWork(tag);
         }
@@ -131,23 +125,10 @@ public class BinuNotification {
             int priority = NotificationCompat.PRIORITY_DEFAULT;
 
             Intent intent = new Intent(target);
-            new StringBuilder("createNotification: targetAction [")
-                    .append(target).append("]");
 
             if (uri != null) {
                 intent.setData(Uri.parse(uri));
             }
-
-            new StringBuilder("createNotification: target activity [")
-                    .append(intent.getAction()).append("] ")
-                    .append(context)
-                    .append("[")
-                    .append(intent.getPackage());
-
-            new StringBuilder("createNotification: ").append(intent.toString());
-
-            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
-            new StringBuilder("createNotification: info ").append(info == null ? "null" : info.toString());
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntentWithParentStack(intent);
@@ -203,7 +184,6 @@ public class BinuNotification {
         if (prefs != null && !times.isEmpty()) {
             // Relies on each TimeRange's string form being "start-stop" so that getSuspendTimes
             // can split it back apart.
-            TextUtils.join(",", times);
             prefs.edit().
                     putString("suspend", TextUtils.join(",", times)).
                     apply();

@@ -56,8 +56,6 @@ public class BinuProxy {
 
         Context appContext = context.getApplicationContext();
 
-        String.format("BinuProxy: Version=%s Id=%d", getVersion(), BinuProxy.binuAppId);
-
         ((Activity) context).getApplication().
                 registerActivityLifecycleCallbacks(new LifecycleCallbacks(context));
 
@@ -87,8 +85,6 @@ public class BinuProxy {
     static boolean isFreeDomain(String url) {
         for (Pattern pattern: domainPatterns) {
             String domain = Util.getDomain(url);
-
-            String.format("getAction: domain=[%s] pattern=[%s]", domain, pattern);
 
             if (pattern.matcher(domain).matches()) {
                 return true;
@@ -132,9 +128,6 @@ public class BinuProxy {
     @Deprecated
     public synchronized static BinuProxy getInstance(@NonNull Context context, int binuAppId, @NonNull String binuToken, @NonNull ProxySettings settings,
                                                      @NonNull OnInitFinishedListener listener) {
-        new StringBuilder("getInstance: ")
-        .append(context.getClass().getCanonicalName());
-
         // The id and token are written into the caller's settings extras, where the other
         // getInstance reads them.
         settings.mExtras.put("binuAppId", Integer.toString(binuAppId));
@@ -165,12 +158,8 @@ public class BinuProxy {
      */
     public synchronized static BinuProxy getInstance(@NonNull Context context, @NonNull ProxySettings settings,
                                                      @NonNull OnInitFinishedListener listener) {
-        new StringBuilder("getInstance: ")
-        .append(context.getClass().getCanonicalName());
-
         // A missing or unreadable binuAppId becomes -1.
         int binuAppId = Util.getIntValue(settings.mExtras.get("binuAppId"), -1);
-        Util.getOrDefault(settings.mExtras, "binuToken", "X");
         if (instance == null || BinuProxy.binuAppId != binuAppId || networkReceiver == null) {
             instance = new BinuProxy(context, binuAppId, settings, listener);
         } else {
@@ -275,7 +264,6 @@ public class BinuProxy {
         switch (type) {
             case NETWORK_CONNECTIVITY_CHANGE:
                 NET_STATUS = (NetStatus) obj;
-                new StringBuilder("Executing network change CONNECTIVITY status=").append(NET_STATUS);
                 if (networkListener != null) {
                     networkListener.onConnectivityChange(NET_STATUS);
                 }
@@ -284,7 +272,6 @@ public class BinuProxy {
                 if (obj != null) {
                     FREE_STATUS = (FreeStatus) obj;
                 }
-                new StringBuilder("Executing network change NETWORK STATUS status=").append(FREE_STATUS);
                 if (networkListener != null) {
                     networkListener.onFreeStatusChanged(FREE_STATUS);
                 }
@@ -319,9 +306,6 @@ public class BinuProxy {
         @Override
         protected final void onPostExecute(Object result) {
             Boolean success = (Boolean) result;
-
-            new StringBuilder("Executing callback ")
-                    .append(success ? "onSuccess" : "onFailure");
 
             isInitialised = success;
             if (success) {

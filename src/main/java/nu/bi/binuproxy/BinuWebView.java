@@ -129,9 +129,6 @@ public class BinuWebView extends WebView {
 
     String exclusionList_ = exclusionList;
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      StringBuilder info = new StringBuilder();
-      info.append("setWebviewProxy: Exclusion is unsupported for Android ");
-      info.append(Build.VERSION.RELEASE);
       exclusionList_ = null;
     }
 
@@ -302,7 +299,6 @@ public class BinuWebView extends WebView {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      new StringBuilder().append("onKeyDown: back key pressed - ").append(canGoBack());
       if (canGoBack()) {
         goBack();
         return true;
@@ -341,13 +337,11 @@ public class BinuWebView extends WebView {
    */
   public boolean setProxyMode(@NonNull ProxyMode mode, @Nullable String exclusionList) {
     mProxyMode = mode;
-    new StringBuilder("setProxyMode: set to ").append(mode.name());
 
     if (mode == ProxyMode.NATIVE) {
       InetSocketAddress proxy = Http.getProxySocketAddress();
       String proxyHostName = proxy.getHostString();
       int proxyPort = proxy.getPort();
-      String.format("setProxyMode: host=%s port=%d", proxyHostName, proxyPort);
 
       System.setProperty("http.proxyHost", proxyHostName);
       System.setProperty("http.proxyPort", Integer.toString(proxyPort));

@@ -155,7 +155,6 @@ public class ProxySettings {
     public void enableTracking(@NonNull Context context, int siteId,
                                @NonNull String trackerUrl, boolean trackRedirectsAndOutlinks
     ) {
-        String.format("enableTracking: type=0x%02X id=%s nav=%s", siteId, trackerUrl, trackRedirectsAndOutlinks);
         // Sets the tracker field before enabling, and enable receives this settings object.
         tracker = BinuTracker.getInstance(context);
         BinuTracker.enable(this, siteId, trackerUrl, trackRedirectsAndOutlinks);

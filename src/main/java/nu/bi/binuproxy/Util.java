@@ -63,9 +63,7 @@ public class Util {
                     Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
                     patterns.add(pattern);
                 } catch (PatternSyntaxException e) {
-                    String.format("loadDatafreeDomains: Invalid regex [%s]", str);
                 } catch (Exception e) {
-                    new StringBuilder("loadDatafreeDomains: ").append(e.getMessage());
                 }
             }
         }

@@ -85,7 +85,6 @@ public class BinuHeaders
         byte[] ctx = null;
         if (useSession && SessionManager.getSession() != null)
             {
-            new StringBuilder("getBinuHeaders: ").append(SessionManager.getSession());
             ctx = SessionManager.getSession().getBytes();
             flags |= 6;
             // Session data over 1024 bytes is compressed and marked with bit 1. If compression

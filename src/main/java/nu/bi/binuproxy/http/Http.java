@@ -179,9 +179,7 @@ public class Http {
         try {
             return ErrorReason.valueOf(reason.toUpperCase(Locale.US));
         } catch (IllegalArgumentException e) {
-            ErrorReason r = ErrorReason.UNKNOWN;
-            String.format("toReasonCode: %s %s", r, reason);
-            return r;
+            return ErrorReason.UNKNOWN;
         }
     }
 
@@ -243,7 +241,6 @@ public class Http {
                 // binuTag is removed so the request, and its cache entry, use the URL without it.
                 HttpUrl strippedUrl =
                     url.newBuilder().removeAllQueryParameters("binuTag").build();
-                String.format("intercept: url=%s maxStale=%d", strippedUrl.toString(), maxStaleHours);
 
                 CacheControl cacheControl = new CacheControl.Builder()
                     .maxStale(maxStaleHours, TimeUnit.HOURS)

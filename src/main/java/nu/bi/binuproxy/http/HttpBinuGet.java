@@ -1,7 +1,5 @@
 package nu.bi.binuproxy.http;
 
-import nu.bi.binuproxy.BinuProxy;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -40,7 +38,6 @@ public abstract class HttpBinuGet extends HttpGet
     @Override
     protected void onFailure(Call<ResponseBody> call, Response<ResponseBody> response)
         {
-        BinuProxy.getSettings();
         String reason = response.message();
         int code = response.code();
         Http.ErrorReason errorReason = Http.parseReasonCode(reason);
@@ -50,7 +47,6 @@ public abstract class HttpBinuGet extends HttpGet
         if (code == 500 && (errorReason != Http.ErrorReason.EAGAIN
             || (BinuHeaders.parseFlags(response.headers().get("X-Binu")) & 0x10000) != 0x10000))
             {
-            new StringBuilder("onFailure: server error ").append(errorReason);
             String errMsg;
             switch (errorReason)
                 {

@@ -36,7 +36,6 @@ public abstract class HttpDelete extends HttpCall
         String reason = response.message();
         int code = response.code();
         Http.ErrorReason rc = Http.parseReasonCode(reason);
-        String.format("onFailure: code=%d reason=%s flag=0x%08X", code, rc, flags);
         if (code == 500)
             {
             // A 500 that is not a flagged EAGAIN is not passed to super.onFailure.

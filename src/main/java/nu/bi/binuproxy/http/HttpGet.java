@@ -56,7 +56,6 @@ public abstract class HttpGet extends HttpCall {
         String reason = response.message();
         int code = response.code();
         Http.ErrorReason rc = Http.parseReasonCode(reason);
-        String.format("onFailure: code=%s flag=%08X", rc, flags);
         // A 500 that is not EAGAIN with flag 0x10000 in the server's X-Binu is not passed to
         // super.onFailure.
         if (code == 500)

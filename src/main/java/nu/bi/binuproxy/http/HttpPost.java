@@ -21,7 +21,6 @@ public abstract class HttpPost extends HttpCall
     public HttpPost(String path, String contentTypes, Map<String, String> headers, RequestBody body)
         {
         super(path, headers, true);
-        new StringBuilder("POST ").append(path != null && !path.isEmpty() ? path : "/");
         accept = contentTypes == null ? "*/*" : contentTypes;
         this.body = body;
         Service service = Http.retrofit.create(Service.class);
@@ -36,7 +35,6 @@ public abstract class HttpPost extends HttpCall
         String reason = response.message();
         int code = response.code();
         Http.ErrorReason rc = Http.parseReasonCode(reason);
-        String.format("onFailure: code=%s flag=%08X", rc, flags);
         if (code == 500)
             {
             // The retry happens only when the server replies EAGAIN and sets 0x10000 in its X-Binu

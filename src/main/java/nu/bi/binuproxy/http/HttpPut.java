@@ -35,7 +35,6 @@ public abstract class HttpPut extends HttpCall
         String reason = response.message();
         int code = response.code();
         Http.ErrorReason rc = Http.parseReasonCode(reason);
-        String.format("onFailure: code=%d reason=%s flag=0x%08X", code, rc, flags);
         if (code == 500)
             {
             // The retry happens only on a 500 EAGAIN with 0x10000 set in the server's X-Binu

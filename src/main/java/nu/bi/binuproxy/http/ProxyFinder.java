@@ -96,13 +96,9 @@ final class ProxyFinder{
 			socket.connect(address, 2000);
 			socket.close();
 
-			new StringBuilder("isActive: true - ").append(address.toString());
-
 			return true;
 
 		}catch(Exception e){
-
-			new StringBuilder("isActive: false - ").append(address);
 
 			return false;
 

@@ -41,7 +41,6 @@ final class NavigationState {
 		// apply writes asynchronously, and a later read of the same preferences object still sees
 		// the new value.
 		prefs.edit().putInt("nav_count", navCount).apply();
-		new StringBuilder("reset: nav=").append(navCount);
 
 	}
 

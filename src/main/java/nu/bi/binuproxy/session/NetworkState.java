@@ -103,9 +103,6 @@ final class NetworkState {
 			simSlots = telephonyManager.getPhoneCount();
 		}
 
-		new StringBuilder("pollNetwork: Connection has changed to ").append(networkInfo);
-		String.format("pollNetwork: roaming=%d slots=%d", roaming, simSlots);
-
 		NetworkState state = new NetworkState(operatorName, simOperatorName, networkType, networkInfo,
 						networkOperatorCode, countryIso, simOperatorCode, roaming, simSlots);
 

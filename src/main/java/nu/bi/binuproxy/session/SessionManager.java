@@ -226,8 +226,6 @@ public abstract class SessionManager {
 
 		if (!initialized) return;
 
-		event.name();
-
 		switch (event) {
 
 			case ON_START:
@@ -258,7 +256,6 @@ public abstract class SessionManager {
 				new HttpDelete("/client", BinuHeaders.getHeaders(false), body) {
 					@Override
 					public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
-						String.format("onFailure: Ignored - unable to %s %s", call.request().method(), mUrl);
 					}
 
 					@Override
@@ -280,8 +277,6 @@ public abstract class SessionManager {
 	public static void onNavigate(Context context, String url, @Nullable String pageTitle) {
 
 		if (!initialized) return;
-
-		String.format("onNavigate: url=%s (title=%s)", url, pageTitle);
 
 		long now = System.currentTimeMillis();
 		SessionSegment segment = navigationState.focusPeriods.get(navigationState.focusPeriods.size() - 1);
@@ -322,9 +317,9 @@ public abstract class SessionManager {
 				while (!result.isAfterLast()) {
 
 					arrayList.add(result.getString(result.getColumnIndex(UsageDatabase.USAGE_COLUMN_JSON)));
-					Integer id = result.getInt(result.getColumnIndex(UsageDatabase.USAGE_COLUMN_ID));
+					int id = result.getInt(result.getColumnIndex(UsageDatabase.USAGE_COLUMN_ID));
 
-					Integer deletedRows = db.getWritableDatabase().delete(UsageDatabase.USAGE_TABLE_NAME,
+					db.getWritableDatabase().delete(UsageDatabase.USAGE_TABLE_NAME,
 									UsageDatabase.USAGE_COLUMN_ID + " = ? ",
 									new String[]{Integer.toString(id)});
 
@@ -348,8 +343,6 @@ public abstract class SessionManager {
 							json.put("time", now);
 						}
 
-						new StringBuilder("onNavigate: fetch").append(json.toString());
-
 						postUsage(json.toString());
 
 					} catch (JSONException e) {
@@ -368,8 +361,6 @@ public abstract class SessionManager {
 			} else {
 
 				segment.dirty = true;
-
-				new StringBuilder("onNavigate: save ").append(buildSessionPayload());
 
 				navigationState.usageDatabase.insertUsage(buildSessionPayload());
 
