@@ -130,8 +130,8 @@ public class BinuProxy {
                                                      @NonNull OnInitFinishedListener listener) {
         // The id and token are written into the caller's settings extras, where the other
         // getInstance reads them.
-        settings.mExtras.put("binuAppId", Integer.toString(binuAppId));
-        settings.mExtras.put("binuToken", binuToken);
+        settings.mExtras.put(ProxySettings.BINU_KEY_APP_ID, Integer.toString(binuAppId));
+        settings.mExtras.put(ProxySettings.BINU_KEY_TOKEN, binuToken);
         // A new instance, with its receiver and InitTask, is built on first use, when the app id
         // changes or after the tracked activity's destroy unregistered the receiver. Otherwise the
         // listener is replaced and, once initialised, notified at once.
@@ -159,7 +159,7 @@ public class BinuProxy {
     public synchronized static BinuProxy getInstance(@NonNull Context context, @NonNull ProxySettings settings,
                                                      @NonNull OnInitFinishedListener listener) {
         // A missing or unreadable binuAppId becomes -1.
-        int binuAppId = Util.getIntValue(settings.mExtras.get("binuAppId"), -1);
+        int binuAppId = Util.getIntValue(settings.mExtras.get(ProxySettings.BINU_KEY_APP_ID), -1);
         if (instance == null || BinuProxy.binuAppId != binuAppId || networkReceiver == null) {
             instance = new BinuProxy(context, binuAppId, settings, listener);
         } else {

@@ -81,7 +81,7 @@ public class Util {
         // The "install_referrer" pref counts remaining attempts. It defaults to 3, becomes 0 after
         // success and -1 when unsupported, and drops by one on other failures. Any value of 0 or
         // less stops further attempts. Example: three unavailable results go 3, 2, 1, 0.
-        final SharedPreferences sp = activity.getSharedPreferences("BinuProxy", Context.MODE_PRIVATE);
+        final SharedPreferences sp = activity.getSharedPreferences(BinuProxy.BINU_PREF_NAME, Context.MODE_PRIVATE);
         int attempts = sp.getInt("install_referrer", 3);  // Default: 3 attempts
         if (attempts > 0) {
             final InstallReferrerClient installReferrerClient = InstallReferrerClient.newBuilder(activity).build();

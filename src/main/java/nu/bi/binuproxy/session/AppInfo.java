@@ -50,7 +50,7 @@ final class AppInfo {
 			versionName = p.versionName;
 
 			// Each value from mExtras overrides the default only when the key is present.
-			versionTag = Util.getOrDefault(settings.mExtras, "versionTag", versionTag);
+			versionTag = Util.getOrDefault(settings.mExtras, ProxySettings.BINU_KEY_VERSION_TAG, versionTag);
 
 			// Milliseconds to seconds, e.g. 1500000000123 becomes 1500000000.
 			lastUpdateTime = p.lastUpdateTime / 1000;
@@ -74,12 +74,12 @@ final class AppInfo {
 				// Ignore
 			}
 
-			buildId = Util.getOrDefault(settings.mExtras, "buildId", buildId);
+			buildId = Util.getOrDefault(settings.mExtras, ProxySettings.BINU_KEY_BUILD_ID, buildId);
 
-			referral = Util.getOrDefault(settings.mExtras, "referral", referral);
+			referral = Util.getOrDefault(settings.mExtras, ProxySettings.BINU_KEY_REFERRAL, referral);
 
-			channel = Util.getOrDefault(settings.mExtras, "channel", channel);
-			productCode = Util.getOrDefault(settings.mExtras, "productCode", productCode);
+			channel = Util.getOrDefault(settings.mExtras, ProxySettings.BINU_KEY_CHANNEL, channel);
+			productCode = Util.getOrDefault(settings.mExtras, ProxySettings.BINU_KEY_PRODUCT_CODE, productCode);
 
 		}
 

@@ -27,7 +27,7 @@ final class NavigationState {
 		// Starting with one segment keeps focusPeriods non-empty for callers indexing size() - 1.
 		focusPeriods.add(new SessionSegment(focusStart, focusStart, true));
 		usageDatabase = new UsageDatabase(context);
-		SharedPreferences prefs = context.getSharedPreferences("BinuProxy", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(BinuProxy.BINU_PREF_NAME, Context.MODE_PRIVATE);
 		// The count survives restarts through the "nav_count" preference.
 		navCount = prefs.getInt("nav_count", 0);
 	}
@@ -37,7 +37,7 @@ final class NavigationState {
 		for (SessionSegment ss : focusPeriods) ss.entries.clear();
 		focusPeriods.clear();
 		focusPeriods.add(new SessionSegment(focusStart, segmentStartTime, segmentComplete));
-		SharedPreferences prefs = context.getSharedPreferences("BinuProxy", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(BinuProxy.BINU_PREF_NAME, Context.MODE_PRIVATE);
 		// apply writes asynchronously, and a later read of the same preferences object still sees
 		// the new value.
 		prefs.edit().putInt("nav_count", navCount).apply();
