@@ -30,7 +30,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -62,8 +61,8 @@ public class Util {
                             .replace("*", ".*");
                     Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
                     patterns.add(pattern);
-                } catch (PatternSyntaxException e) {
                 } catch (Exception e) {
+                    // skipped, as above
                 }
             }
         }

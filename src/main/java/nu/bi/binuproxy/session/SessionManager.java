@@ -256,6 +256,7 @@ public abstract class SessionManager {
 				new HttpDelete("/client", BinuHeaders.getHeaders(false), body) {
 					@Override
 					public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
+						// ignored, and not logged
 					}
 
 					@Override
